@@ -4,9 +4,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -135,6 +139,17 @@ public class CommonPlugin extends Plugin {
         }
     }
 
+    public boolean CheckForPermission(String permission) {
+        return ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void RequestWritePermission() {
+        getActivity().startActivity(new Intent(getActivity(), PermissionActivity.class));
+    }
+
+    public void writePermissionGranted() {
+        UnitySendMessage("writePermissionGranted", "");
+    }
 
     /* Checks if external storage is available for read and write */
     private boolean isExternalStorageWritable() {

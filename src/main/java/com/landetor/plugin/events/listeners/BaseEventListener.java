@@ -1,0 +1,4 @@
+package com.landetor.plugin.events.listeners;
+
+public interface BaseEventListener {
+}
