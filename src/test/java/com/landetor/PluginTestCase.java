@@ -71,6 +71,14 @@ public abstract class PluginTestCase {
         }
     }
 
+    /** Unity's start of the SDK: instance(), then initialize(...), until the init answer is in. */
+    protected static LandeTorProxy initializeSdk() throws InterruptedException {
+        LandeTorProxy proxy = LandeTorProxy.instance();
+        LandeTorProxy.initialize("game-1", "google", "project-9", "LandeTorListener", "2.0", false, false);
+        await(LandeTor::IsSdkInitalized);
+        return proxy;
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
