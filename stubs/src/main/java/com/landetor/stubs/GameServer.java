@@ -86,9 +86,8 @@ public class GameServer {
             System.out.println("GameServer <- " + exchange.getRequestMethod() + " " + path + " " + body);
 
             if (exchange.getRequestMethod().equals("GET")) {
-                InputStream image = GameServer.class.getResourceAsStream("/placeholder.png");
-                if (path.startsWith("/img/") && image != null) {
-                    respond(exchange, 200, "image/png", readAll(image));
+                if (path.startsWith("/img/")) {
+                    respond(exchange, 200, "image/png", readAll(GameServer.class.getResourceAsStream("/placeholder.png")));
                 } else {
                     respond(exchange, 404, "text/plain", new byte[0]);
                 }
