@@ -46,6 +46,7 @@ public class LandeTor implements HTTPListener {
     private final HTTP http = new HTTP();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SharedPreferences prefs;
+    private String user = null;
 
     private boolean initialized = false;
     private long serverTimeDelta = 0;
@@ -66,6 +67,7 @@ public class LandeTor implements HTTPListener {
         this.listener = listener;
         this.nonPersonal = nonPersonal;
         prefs = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+        GOWUserIdStorage.getUserId(id -> user = id);
         String stored = prefs.getString(CURRENT_EXPERIMENT_KEY, null);
         if (stored != null) {
             try {
@@ -102,9 +104,7 @@ public class LandeTor implements HTTPListener {
             params.put("version", VERSION);
             params.put("nonPersonal", nonPersonal);
             params.put("projectId", androidProjectID);
-            final String[] user = new String[1];
-            GOWUserIdStorage.getUserId(id -> user[0] = id);
-            params.put("user", user[0]);
+            params.put("user", user);
             L.d(TAG, "post " + command + " " + params);
             http.Post(server, command, params, responseListener);
         } catch (JSONException e) {
