@@ -129,10 +129,10 @@ public class CommonPlugin extends Plugin {
                         return;
                     }
                 }
-                OutputStreamWriter myOutWriter =
-                        new OutputStreamWriter(new FileOutputStream(file));
-                myOutWriter.write(userUdid);
-                myOutWriter.close();
+                try (OutputStreamWriter myOutWriter =
+                        new OutputStreamWriter(new FileOutputStream(file))) {
+                    myOutWriter.write(userUdid);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -82,7 +82,10 @@ public class Plugin {
     }
 
     public void runSafelyOnUiThread(final Runnable runnable, final String callbackUnityMethodName) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     runnable.run();
