@@ -29,9 +29,8 @@ public class GOWActivity extends Activity {
         android.util.Log.d(TAG, "onNewIntent:: Resolve intent");
         resolveIntent(intent);
 
-        // Makes getIntent() in onResume return this intent rather than the one the activity was
-        // created with.
-        setIntent(intent);
+        // Consumed here, so the onResume that follows does not resolve it again.
+        setIntent(null);
         super.onNewIntent(intent);
     }
 
@@ -43,6 +42,8 @@ public class GOWActivity extends Activity {
             android.util.Log.d(TAG, "onResume:: INTENT IS NULL");
         } else {
             resolveIntent(getIntent());
+            // A later resume of this activity must not record the click again.
+            setIntent(null);
         }
 
         super.onResume();

@@ -105,9 +105,8 @@ public class GOWNotifications {
     public static void notificationClicked(final Context context, Bundle data, final EventListener onDone) {
         try {
             JSONObject jsonData = JsonUtils.toJSON(data);
-            // getString throws when the id is absent. The click is then only logged, and onDone
-            // never runs.
-            String pushId = jsonData.getString(PUSH_ID_KEY);
+            // A push without an id is not tracked; onDone still runs.
+            String pushId = jsonData.has(PUSH_ID_KEY) ? jsonData.getString(PUSH_ID_KEY) : null;
             if (pushId != null && pushId.length() > 0) {
                 Client.PushReacted(context, pushId);
 
@@ -122,6 +121,8 @@ public class GOWNotifications {
                 } catch (DataStorageNotInitializedException e) {
                     LogUtils.e(TAG, e);
                 }
+            } else if (onDone != null) {
+                onDone.doAction();
             }
 
         } catch (JSONException e) {

@@ -45,8 +45,11 @@ public class Unity {
         Log.i("GOW.Unity", "Unity.init");
 
         // This runs before the Plugin is built so that _unity is set. If the Unity player can't be
-        // found, the Plugin gets a null activity.
+        // found, init stops here: the Plugin and storage need its activity.
         check();
+        if (_unity == null) {
+            return;
+        }
 
         _plugin = new Plugin(_unity, gamekey, gameId, apiKey);
 

@@ -33,7 +33,7 @@ public class LandeTor implements HTTPListener {
 
     public static String platform = "android";
     public static String VERSION = "1.0";
-    public static String server = "http://api.landetor.com:8080";
+    public static String server = "https://api.landetor.com";
 
     private static LandeTor instance = null;
     private static String androidProjectID = null;

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.landetor.PluginTestCase;
+import com.landetor.plugin.data.DataStorage;
 import com.landetor.plugin.data.DataStorageNotInitializedException;
 import com.landetor.plugin.data.GOWUserIdStorage;
 import com.landetor.plugin.data.StoredSettings;
@@ -27,6 +28,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PushPluginTest extends PluginTestCase {
@@ -118,7 +120,7 @@ public class PushPluginTest extends PluginTestCase {
         Intent push = push("p3");
         receive(push);
 
-        Robolectric.buildActivity(GOWActivity.class, new Intent(app, GOWActivity.class).putExtras(push)).setup();
+        ActivityController<GOWActivity> tap = Robolectric.buildActivity(GOWActivity.class, new Intent(app, GOWActivity.class).putExtras(push)).setup();
 
         await(() -> server.bodies("sdk.push").size() == 2);
         assertEquals("p3", server.bodies("sdk.push").get(1).getJSONArray("reacted").getString(0));
@@ -127,6 +129,12 @@ public class PushPluginTest extends PluginTestCase {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("p3", started.getStringExtra("pushID"));
+
+        tap.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tap.pause().newIntent(new Intent(app, GOWActivity.class).putExtras(push("p6"))).resume();
+        assertEquals("p6", shadowOf(app).getNextStartedActivity().getStringExtra("pushID"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -182,15 +190,28 @@ public class PushPluginTest extends PluginTestCase {
     }
 
     @Test
+    public void nestedNodeEditsAreSaved() throws Exception {
+        DataStorage.init(app);
+        DataStorage.getDataNode("progress", true).getNode("level", true).set("stars", "3");
+        DataStorage.save();
+        String saved = app.getSharedPreferences(DataStorage.GOW_DATA_KEY, Context.MODE_PRIVATE).getString("progress", null);
+        assertEquals("{\"level\":{\"stars\":\"3\"}}", saved);
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         assertThrows(DataStorageNotInitializedException.class, StoredSettings::getGameKey);
+        receive(push("p0"));
+        assertNotNull(GOWNotifications.getNotification(app, "p0"));
 
         initPlugin();
         receive(push(null));
-        assertEquals(1, shown().size());
-        assertTrue(GOWNotifications.getNotifications(app, false).isEmpty());
+        assertEquals(2, shown().size());
+        assertEquals(1, GOWNotifications.getNotifications(app, false).size());
 
         Robolectric.buildActivity(GOWActivity.class, new Intent(app, GOWActivity.class).putExtra("title", "Sale")).setup();
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(GOWActivity.class, new Intent(app, GOWActivity.class).putExtra("pushID", "")).setup();
         assertEquals(UnityPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         Unity.showDefaultDialog("Empty", "No buttons", new String[0]);

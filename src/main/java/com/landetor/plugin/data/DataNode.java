@@ -115,14 +115,15 @@ public class DataNode {
     }
 
     /**
-     * This only recurses into cached children. It writes nothing itself; persisting happens in
-     * DataStorage.save.
+     * Writes each cached child's JSON back into this node, so DataStorage.save persists nested
+     * edits.
      */
     public void save() {
         Iterator<DataNode> it = _children.values().iterator();
         while (it.hasNext()) {
             DataNode entry = it.next();
             entry.save();
+            set(entry.getKey(), entry.toJSON());
         }
     }
 }

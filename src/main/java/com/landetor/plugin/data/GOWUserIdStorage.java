@@ -26,7 +26,6 @@ public class GOWUserIdStorage {
         String storageFile  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParent();
         File udidFile = new File(storageFile , USER_UDID_NAME);
 
-        // If the file exists but can't be read, neither branch runs and onResult is never called.
         if (udidFile.exists() && udidFile.canRead()) {
 
             FileInputStream fis = null;
@@ -42,7 +41,7 @@ public class GOWUserIdStorage {
 
                 onResult.doAction(userId);
 
-            } catch (Exception e) {
+            } catch (IOException e) {
                 LogUtils.e(TAG, e);
                 // Any read failure reports null to the caller.
                 onResult.doAction(null);
@@ -65,6 +64,9 @@ public class GOWUserIdStorage {
                 LogUtils.e(TAG, "Cant create file");
                 onResult.doAction(null);
             }
+        } else {
+            // The file exists but can't be read.
+            onResult.doAction(null);
         }
     }
 
@@ -87,10 +89,8 @@ public class GOWUserIdStorage {
             }
         }
 
-        try {
-            OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(udidFile));
+        try (OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(udidFile))) {
             fw.write(udid);
-            fw.close();
             resetOk = true;
         } catch (IOException e) {
             LogUtils.e(TAG, e);

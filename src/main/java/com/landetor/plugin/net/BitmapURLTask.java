@@ -29,9 +29,10 @@ public class BitmapURLTask extends AsyncTask<String, Void, Bitmap> {
             throw new IllegalArgumentException("Incorrect url string");
 
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(sUrl);
-            HttpURLConnection connection = sUrl.toLowerCase().startsWith("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
+            connection = sUrl.toLowerCase().startsWith("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             Log.d("GOW.Unity", "Conntection prepared");
 
@@ -42,8 +43,12 @@ public class BitmapURLTask extends AsyncTask<String, Void, Bitmap> {
             Log.d("GOW.Unity", "Input stream: " + input);
 
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
             LogUtils.e("GOW.Unity", e);
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return bitmap;
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class Client {
     private static final String TAG = "GOW.Unity.Client";
-    private static final String DEFAULT_SERVER_URL = "http://api.landetor.com:8080";
+    private static final String DEFAULT_SERVER_URL = "https://api.landetor.com";
 
     private static String getServerUrl(Context context) {
         DataStorage.init(context);
@@ -35,7 +35,7 @@ public class Client {
             DataStorage.init(context);
             String key = StoredSettings.getGameKey();
             String userID = StoredSettings.getAdvertisingID();
-            if (!key.isEmpty() && !userID.isEmpty()) {
+            if (key != null && !key.isEmpty() && userID != null && !userID.isEmpty()) {
                 params.put("game", key);
                 params.put("user", userID);
 

@@ -43,17 +43,18 @@ public class PostTask extends AsyncTask<TaskParams, Void, String> {
             // Send data
             OutputStream output = connection.getOutputStream();
             output.write(data);
+            output.close();
 
             // Handle response
             InputStream response = connection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response));
             StringBuilder total = new StringBuilder();
-            for (String line; (line = reader.readLine()) != null; ) {
-                total.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(response))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    total.append(line);
+                }
             }
             ret = total.toString();
             Log.d(TAG, "Server: " + ret);
-            reader.close();
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getClass() + ": " + e.getMessage(), e);
