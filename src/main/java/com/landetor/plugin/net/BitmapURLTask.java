@@ -13,8 +13,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class BitmapURLTask extends AsyncTask<String, Void, Bitmap> {
     public BitmapURLTask(EventListenerT1<Bitmap> callback) {
         _callback = callback;
@@ -32,7 +30,7 @@ public class BitmapURLTask extends AsyncTask<String, Void, Bitmap> {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(sUrl);
-            connection = sUrl.toLowerCase().startsWith("https") ? (HttpsURLConnection) url.openConnection() : (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             Log.d("GOW.Unity", "Conntection prepared");
 
