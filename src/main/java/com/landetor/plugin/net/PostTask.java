@@ -28,7 +28,7 @@ public class PostTask extends AsyncTask<TaskParams, Void, String> {
             TaskParams args = params[0];
             JSONObject jsonArgs = args.getArgs();
             String command = args.getCommand();
-            String serverURL = args.get_serverURL();
+            String serverURL = args.getServerURL();
             Log.d(TAG, "Post to: " + serverURL + "; Params: " + jsonArgs.toString());
             byte[] data = jsonArgs.toString().getBytes(encoding);
 

@@ -9,7 +9,7 @@ public class TaskParams {
         _args = params;
     }
 
-    public String get_serverURL() {
+    public String getServerURL() {
         return _serverURL;
     }
 
