@@ -20,13 +20,13 @@ public class GOWActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        android.util.Log.d(TAG, "onCreate called!");
+        Log.d(TAG, "onCreate called!");
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
-        android.util.Log.d(TAG, "onNewIntent:: Resolve intent");
+        Log.d(TAG, "onNewIntent:: Resolve intent");
         resolveIntent(intent);
 
         // Consumed here, so the onResume that follows does not resolve it again.
@@ -36,10 +36,10 @@ public class GOWActivity extends Activity {
 
     @Override
     protected void onResume() {
-        android.util.Log.d(TAG, "onResume:: Resolve intent");
+        Log.d(TAG, "onResume:: Resolve intent");
 
         if (getIntent() == null) {
-            android.util.Log.d(TAG, "onResume:: INTENT IS NULL");
+            Log.d(TAG, "onResume:: INTENT IS NULL");
         } else {
             resolveIntent(getIntent());
             // A later resume of this activity must not record the click again.
@@ -57,25 +57,25 @@ public class GOWActivity extends Activity {
             activity = Unity.getActivity();
         }
 
-        android.util.Log.d(TAG, activity.getClass().toString());
+        Log.d(TAG, activity.getClass().toString());
         resolveIntent(activity, intent);
     }
 
     private void resolveIntent(final Context context, final Intent intent) {
         if (intent == null) {
-            android.util.Log.d(TAG, "resolveIntent:: INTENT IS NULL");
+            Log.d(TAG, "resolveIntent:: INTENT IS NULL");
             return;
         }
 
         if (intent.getExtras() == null) {
-            android.util.Log.d(TAG, "resolveIntent:: Intent extras is null");
+            Log.d(TAG, "resolveIntent:: Intent extras is null");
             return;
         }
 
         Set<String> keys = intent.getExtras().keySet();
 
         if (keys.contains(GOWNotifications.PUSH_ID_KEY)) {
-            android.util.Log.d(TAG, "resolveIntent:: SendPushMessage: " + intent.getExtras().getString("title"));
+            Log.d(TAG, "resolveIntent:: SendPushMessage: " + intent.getExtras().getString("title"));
 
             // The launcher activity is started only through this listener, which is handed to the
             // storage save. A push whose id cannot be read never reaches it.
@@ -88,7 +88,7 @@ public class GOWActivity extends Activity {
 
             GOWNotifications.notificationClicked(context, intent.getExtras(), onSavedListener);
 
-            android.util.Log.d(TAG, "resolveIntent:: SendPushMessage finished");
+            Log.d(TAG, "resolveIntent:: SendPushMessage finished");
 
         } else {
             StartMainActivity(context, intent);
@@ -98,7 +98,7 @@ public class GOWActivity extends Activity {
     private void StartMainActivity(Context context, Intent intent) {
         Class<?> clasz;
         try {
-            android.util.Log.d(TAG, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
+            Log.d(TAG, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
             // The launcher activity's class is looked up by the name taken from the package's
             // launch intent.
             clasz = Class.forName(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());

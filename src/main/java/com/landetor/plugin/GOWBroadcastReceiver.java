@@ -20,7 +20,7 @@ public class GOWBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         JSONObject json = JsonUtils.toJSON(intent.getExtras());
-        android.util.Log.d(TAG, "Incoming intent extras : " + json.toString());
+        Log.d(TAG, "Incoming intent extras : " + json.toString());
 
         Bundle data = intent.getExtras();
 

@@ -22,7 +22,7 @@ public class GOWMessenger {
 
     public static void sendPushMessage(Bundle data) {
         JSONObject json = JsonUtils.toJSON(data);
-        android.util.Log.d(TAG, "JSON: " + json.toString());
+        Log.d(TAG, "JSON: " + json.toString());
         Unity.send("AndroidPushMessage", json.toString());
     }
 
@@ -34,7 +34,7 @@ public class GOWMessenger {
         } catch (JSONException e) {
             LogUtils.e(TAG, e);
         }
-        android.util.Log.d(TAG, "AndroidCurrentPushMessage: JSON: " + json.toString());
+        Log.d(TAG, "AndroidCurrentPushMessage: JSON: " + json.toString());
         Unity.send("AndroidCurrentPushMessage", json.toString());
     }
 
@@ -54,7 +54,7 @@ public class GOWMessenger {
         } catch (JSONException e) {
             LogUtils.e(TAG, e);
         }
-        android.util.Log.d(TAG, "AndroidPushMessages: JSON: " + json.toString());
+        Log.d(TAG, "AndroidPushMessages: JSON: " + json.toString());
         Unity.send("AndroidPushMessages", json.toString());
     }
 
@@ -65,7 +65,7 @@ public class GOWMessenger {
         } catch (JSONException e) {
             LogUtils.e(TAG, e);
         }
-        android.util.Log.d(TAG, "SendDefaultDialogCallback: JSON: " + json.toString());
+        Log.d(TAG, "SendDefaultDialogCallback: JSON: " + json.toString());
         Unity.send("DefaultDialogCallback", json.toString());
     }
 }

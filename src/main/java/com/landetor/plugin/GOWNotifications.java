@@ -116,7 +116,7 @@ public class GOWNotifications {
                 setCurrentNotification(context, jsonData);
 
                 try {
-                    android.util.Log.d(TAG, "SAVE NOTIFICATIONS");
+                    Log.d(TAG, "SAVE NOTIFICATIONS");
                     DataStorage.save(onDone);
                 } catch (DataStorageNotInitializedException e) {
                     LogUtils.e(TAG, e);
