@@ -3,7 +3,6 @@ package com.landetor.plugin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.landetor.plugin.utils.JsonUtils;
@@ -22,8 +21,6 @@ public class GOWBroadcastReceiver extends BroadcastReceiver {
         JSONObject json = JsonUtils.toJSON(intent.getExtras());
         Log.d(TAG, "Incoming intent extras : " + json.toString());
 
-        Bundle data = intent.getExtras();
-
-        GOWNotifications.notificationRecieved(context, data);
+        GOWNotifications.notificationRecieved(context, intent.getExtras());
     }
 }
