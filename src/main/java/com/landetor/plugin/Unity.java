@@ -42,7 +42,7 @@ public class Unity {
     }
 
     public static void init(final String server, final String gamekey, final String gameId, final String apiKey) {
-        Log.i("GOW.Unity", "Unity.init");
+        Log.i(TAG, "Unity.init");
 
         // This runs before the Plugin is built so that _unity is set. If the Unity player can't be
         // found, init stops here: the Plugin and storage need its activity.
@@ -59,7 +59,7 @@ public class Unity {
             DataStorage.init(_unity);
             StoredSettings.setServer(server);
         } catch (DataStorageNotInitializedException e) {
-            LogUtils.e("GOW.Unity", e);
+            LogUtils.e(TAG, e);
         }
 
         // The foreground checker only exists when an activity was found. Without it isActive() is
@@ -74,10 +74,10 @@ public class Unity {
             @Override
             public void doAction() {
                 if (Unity.isActive()) {
-                    Log.d("GOW.Unity", "Now request notifications");
+                    Log.d(TAG, "Now request notifications");
                     requestNotifications(false);
                 } else {
-                    Log.e("GOW.Unity", "Unity is not active");
+                    Log.e(TAG, "Unity is not active");
                 }
             }
         });
@@ -98,7 +98,7 @@ public class Unity {
             payload = "";
         }
 
-        Log.i("GOW.Unity", "Unity send : \nGO="+objectName + " \nEvent="+method+" \nData="+payload);
+        Log.i(TAG, "Unity send : \nGO="+objectName + " \nEvent="+method+" \nData="+payload);
 
         Unity.check();
 
@@ -107,13 +107,11 @@ public class Unity {
         if (_unity != null && _sendMessageMethod != null) {
 
             try {
-                _sendMessageMethod.invoke(null, new Object[]{
-                        objectName, method, payload
-                });
+                _sendMessageMethod.invoke(null, objectName, method, payload);
             } catch (IllegalArgumentException
                     | IllegalAccessException
                     | InvocationTargetException e) {
-                Log.i("GOW.Unity", "could not find UnitySendMessage method: " + e.getMessage());
+                Log.i(TAG, "could not find UnitySendMessage method: " + e.getMessage());
             }
         }
     }
@@ -129,7 +127,6 @@ public class Unity {
     }
 
     // Locates the Unity player activity and its message method via reflection
-    @SuppressWarnings("unchecked")
     private static void check() {
 
         // Once the activity is found, the lookup is never repeated. While it is null, every call
@@ -141,23 +138,20 @@ public class Unity {
         try {
             _unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
             Field _unityActivityField = _unityPlayerClass.getField("currentActivity");
-            _sendMessageMethod = _unityPlayerClass.getMethod("UnitySendMessage", new Class[]
-                    {
-                            String.class, String.class, String.class
-                    });
+            _sendMessageMethod = _unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
             // currentActivity is static, so the argument to get() is ignored.
             _unity = (Activity) _unityActivityField.get(_unityPlayerClass);
 
             if (_unity == null) {
-                Log.e("GOW.Unity", "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to a low memory situation");
+                Log.e(TAG, "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to a low memory situation");
             }
 
         } catch (ClassNotFoundException e) {
-            Log.i("GOW.Unity", "could not find UnityPlayer class: " + e.getMessage());
+            Log.i(TAG, "could not find UnityPlayer class: " + e.getMessage());
         } catch (NoSuchFieldException e) {
-            Log.i("GOW.Unity", "could not find currentActivity field: " + e.getMessage());
+            Log.i(TAG, "could not find currentActivity field: " + e.getMessage());
         } catch (Exception e) {
-            Log.i("GOW.Unity", "unkown exception occurred locating getActivity(): " + e.getMessage());
+            Log.i(TAG, "unkown exception occurred locating getActivity(): " + e.getMessage());
         }
     }
 
