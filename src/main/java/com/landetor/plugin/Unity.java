@@ -62,11 +62,7 @@ public class Unity {
             LogUtils.e(TAG, e);
         }
 
-        // The foreground checker only exists when an activity was found. Without it isActive() is
-        // always false.
-        if (_unity != null) {
-            _foregroundChecker = new GOWForegroundChecker(_unity.getApplication());
-        }
+        _foregroundChecker = new GOWForegroundChecker(_unity.getApplication());
 
         // New notifications are forwarded only while Unity is launched and in the foreground.
         // Otherwise the event is just logged.
