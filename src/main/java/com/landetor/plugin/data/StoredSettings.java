@@ -45,7 +45,7 @@ public class StoredSettings {
     }
 
     public static void setServer( String serverURL) throws DataStorageNotInitializedException {
-        DataNode settings = getSettings();;
+        DataNode settings = getSettings();
         settings.set(SERVER_KEY, serverURL);
         DataStorage.save();
     }
