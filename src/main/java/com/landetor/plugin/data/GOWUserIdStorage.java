@@ -48,7 +48,7 @@ public class GOWUserIdStorage {
             } finally {
                 try {
                     if (fis != null) fis.close();
-                    if (fis != null) reader.close();
+                    if (reader != null) reader.close();
                 } catch (IOException e) {
                     LogUtils.e(TAG, e);
                 }

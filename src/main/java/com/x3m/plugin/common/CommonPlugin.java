@@ -105,7 +105,7 @@ public class CommonPlugin extends Plugin {
                     try {
                         if (fIn != null)
                             fIn.close();
-                        if (fIn != null)
+                        if (myReader != null)
                             myReader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
