@@ -63,8 +63,8 @@ public class BasePromoActivity extends Activity {
             // orientation and the bitmap shown.
             setContentView(R.layout.gow_activity_promo_portrait);
 
-            image = (ImageView) findViewById(R.id.gow_interstitial_image);
-            closeButton = (Button) findViewById(R.id.gow_close_button);
+            image = findViewById(R.id.gow_interstitial_image);
+            closeButton = findViewById(R.id.gow_close_button);
 
             // Runs after image is looked up, so the chosen bitmap can be attached to it.
             UpdateOrientation();
