@@ -335,8 +335,7 @@ public class LandeTorProxy implements LandeTorListener {
     boolean unityCallCanStartExperiment(String experiment)
     {
         Log.i(TAG, "unityCallCanStartExperiment: " + experiment);
-        String result;
-        result = UnitySendMessageExtension("Internal_CanStartExperiment", experiment);
+        String result = UnitySendMessageExtension("Internal_CanStartExperiment", experiment);
         // Boolean.valueOf is true only for "true" in any case; an empty or missing result counts
         // as false.
         return Boolean.valueOf(result);
