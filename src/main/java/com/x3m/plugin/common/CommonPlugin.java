@@ -40,7 +40,7 @@ public class CommonPlugin extends Plugin {
                 input.setText(promptText);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setCancelable(true).setView(input)
-                        .setPositiveButton(okButtonTitle, new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(okButtonTitle, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 UnitySendMessage("promptFinishedWithText", input.getText().toString());
                             }
@@ -51,7 +51,7 @@ public class CommonPlugin extends Plugin {
                         });
 
                 if (cencelButtonTitle.length() > 0) {
-                    dialog.setNegativeButton(cencelButtonTitle, new android.content.DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton(cencelButtonTitle, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             UnitySendMessage("promptCancelled", "");
                         }
