@@ -173,8 +173,8 @@ public class Unity {
         if (notification != null) {
             try {
                 // Notifications without a "notificationID" entry are left alone.
-                if (notification.has("notificationID")) {
-                    int intID = notification.getInt("notificationID");
+                if (notification.has(GOWNotifications.NOTIFICATION_ID_KEY)) {
+                    int intID = notification.getInt(GOWNotifications.NOTIFICATION_ID_KEY);
                     GOWNotifications.cancelNotification(_unity, intID);
                 }
             } catch (JSONException e) {
